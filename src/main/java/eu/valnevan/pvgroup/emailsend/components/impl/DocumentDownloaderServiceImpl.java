@@ -16,8 +16,10 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ContentDisposition;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
+import org.springframework.web.client.DefaultResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
 
 @Component
@@ -48,6 +50,12 @@ public class DocumentDownloaderServiceImpl implements DocumentDownloaderService 
         log.info("Request Alfresco document: {}", requestUrl);
         RestTemplate rest = new RestTemplate();
         rest.getInterceptors().add(jwtAuthenticationInterceptorService.interceptor());
+        rest.setErrorHandler(new DefaultResponseErrorHandler() {  // the switch below handles each status
+            @Override
+            public boolean hasError(ClientHttpResponse response) {
+                return false;
+            }
+        });
         ResponseEntity<byte[]> responseEntity = rest.getForEntity(requestUrl, byte[].class);
 
         switch (responseEntity.getStatusCode()) {

@@ -154,6 +154,8 @@ public class EmailSenderServiceImpl implements EmailSenderService {
 
         if (content != null) {
             helper.setText("<p style=\"color:black\">" + convertToHtmlText(content) + "</p>", true);
+        } else {
+            helper.setText("", true);  // javax.mail refuses an empty multipart
         }
 
         for(String att : attachments) {
