@@ -9,6 +9,8 @@ import com.auth0.jwt.algorithms.Algorithm;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import eu.valnevan.pvgroup.emailsend.components.TemporaryFileStoreService;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
@@ -54,6 +56,9 @@ class EmailSendApplicationTests {
     @Autowired
     private MockMvc mvc;
 
+    @Autowired
+    private TemporaryFileStoreService fileStoreService;
+
     @Value("${jwt.inbound.secret}")
     private String inboundSecret;
 
@@ -95,6 +100,18 @@ class EmailSendApplicationTests {
         }
         assertThat(dir.resolve("saved").relativize(saved).toString()).startsWith("welcome/").endsWith("_alice_Send job.txt");
         assertThat(Files.readString(saved)).contains("to: ann@a.test, bob@b.test;cy@c.test", ": a.txt", ": b.txt");
+
+        // a template cannot lead out of the saved mails' folder, and a copy saved under the same name keeps the first
+        send("{\"to\":\"ann@a.test\",\"from\":\"me@pv.test\",\"subject\":\"Send job\",\"template\":\"../welcome\"}",
+                token("alice", inboundSecret), "a.txt").andExpect(status().isOk());
+        assertThat(dir.resolve("welcome")).doesNotExist();
+        String copies = "";
+        try (Stream<Path> files = Files.list(dir.resolve("saved/welcome"))) {
+            for (Path file : files.toList()) copies += Files.readString(file);
+        }
+        assertThat(copies.lines().filter(line -> line.startsWith("to: "))).hasSize(2);
+        // requests at the same moment each get their own temporary map
+        assertThat(Stream.generate(fileStoreService::getTemporaryMap).limit(100).distinct()).hasSize(100);
         try (Stream<Path> maps = Files.list(dir.resolve("temporary"))) {
             assertThat(maps).isEmpty();
         }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.text.MessageFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -55,7 +56,7 @@ public class EmailSaverServiceImpl implements EmailSaverService {
              }
          }
 
-        try(BufferedWriter bufferedWriter = Files.newBufferedWriter(path)) {
+        try(BufferedWriter bufferedWriter = Files.newBufferedWriter(path, StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
             bufferedWriter.write(createSavedMessage(to, from, cc, bcc, subject, content, attachments));
             return path;
         } catch (IOException e) {
@@ -86,7 +87,7 @@ public class EmailSaverServiceImpl implements EmailSaverService {
 
     private String formatPath(String template, String subject) {
         return MessageFormat.format(path,
-                template,
+                String.valueOf(template).replaceAll("[^A-Za-z0-9_\\- ]", ""),
                 getDate(),
                 userRetrieverService.getUser(),
                 subject.replaceAll("[^A-Za-z0-9_\\- ]", ""));

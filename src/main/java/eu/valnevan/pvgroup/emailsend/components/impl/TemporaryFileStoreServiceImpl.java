@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.UUID;
 import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
@@ -26,7 +27,7 @@ public class TemporaryFileStoreServiceImpl implements TemporaryFileStoreService 
 
     @Override
     public Path getTemporaryMap() {
-        return Paths.get(temporaryMap).resolve(LocalDateTime.now().format(dateTimeFormatter));
+        return Paths.get(temporaryMap).resolve(LocalDateTime.now().format(dateTimeFormatter) + "_" + UUID.randomUUID());
     }
 
     @Override

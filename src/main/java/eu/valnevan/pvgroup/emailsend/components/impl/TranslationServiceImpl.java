@@ -111,7 +111,7 @@ public class TranslationServiceImpl implements TranslationService {
     }
 
     @Override
-    public String translateCategory(String category, String language) {
+    public synchronized String translateCategory(String category, String language) {
         if (translations.isEmpty()) load();
         Translation translation = translations.get(category);
         if ((translation == null || translation.get(language) == null) && mayReload()) {
