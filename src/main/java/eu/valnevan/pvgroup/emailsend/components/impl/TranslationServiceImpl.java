@@ -41,8 +41,6 @@ public class TranslationServiceImpl implements TranslationService {
             if ("fr".equalsIgnoreCase(language)) return fr;
             return null;
         }
-
-        public Translation() {}
     }
 
     @Value("${alfresco.translation.nl-request}")
