@@ -32,9 +32,9 @@ public interface TemporaryFileStoreService {
     Path save(Path targetMap, String filename, byte[] content) throws IOException;
 
     /**
-     * Delete the given file
-     * @param file File to delete
+     * Delete the given map with the files in it
+     * @param targetMap Map to delete
      * @throws IOException
      */
-    void delete(Path file) throws IOException;
+    void delete(Path targetMap) throws IOException;
 }
